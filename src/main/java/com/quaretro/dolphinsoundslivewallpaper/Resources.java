@@ -15,7 +15,7 @@ import java.util.ArrayList;
  */
 public class Resources {
     private static Resources instance;
-    public ArrayList<Bitmap> grounds = new ArrayList<>();
+    public ArrayList<Bitmap> grounds;
     public ArrayList<Bitmap> sprites;
     public SoundPool soundPool;
     public int[] soundsIDs;

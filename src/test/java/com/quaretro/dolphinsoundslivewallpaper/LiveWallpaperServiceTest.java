@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
+import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.service.wallpaper.WallpaperService;
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowSoundPool;
 
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -86,10 +88,11 @@ public class LiveWallpaperServiceTest {
         return (List<Sprite>) sprites.get(engine);
     }
 
-    private int soundsPlayed() {
-        ShadowSoundPool pool = shadowOf(Resources.getAnInstance().soundPool);
-        return pool.getResourcePlaybacks(R.raw.click).size() + pool.getResourcePlaybacks(R.raw.splash).size()
-                + pool.getResourcePlaybacks(R.raw.whistle).size();
+    private List<ShadowSoundPool.Playback> soundsPlayed() {
+        List<ShadowSoundPool.Playback> played = new ArrayList<>();
+        for (int sound : new int[]{R.raw.click, R.raw.splash, R.raw.whistle})
+            played.addAll(shadowOf(Resources.getAnInstance().soundPool).getResourcePlaybacks(sound));
+        return played;
     }
 
     @Test
@@ -116,15 +119,17 @@ public class LiveWallpaperServiceTest {
 
     @Test
     public void tapInTheCentrePlaysASoundAtTheVolumeSetting() {
+        prefs.edit().putInt("volumeLevel", 80).commit();
         start();
         shadowOf(Resources.getAnInstance().soundPool).clearPlayed();
         tap(0, MotionEvent.ACTION_DOWN, 100, 400);
-        assertEquals(0, soundsPlayed());
+        assertEquals(0, soundsPlayed().size());
         tap(0, MotionEvent.ACTION_DOWN, 240, 400);
-        assertEquals(1, soundsPlayed());
+        float maxVolume = ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        assertEquals(maxVolume * 8 / 100, soundsPlayed().get(0).leftVolume, 0.001f);
         prefs.edit().putBoolean("soundsEnabled", false).commit();
         tap(0, MotionEvent.ACTION_DOWN, 240, 400);
-        assertEquals(1, soundsPlayed());
+        assertEquals(1, soundsPlayed().size());
     }
 
     @Test
