@@ -1,12 +1,10 @@
 package com.quaretro.dolphinsoundslivewallpaper;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
-import android.media.AudioManager;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.preference.PreferenceManager;
@@ -181,9 +179,7 @@ public class LiveWallpaperService extends WallpaperService {
                     //--Sounds--//
                     if (event.getX() > displayWidth / 3 && event.getX() < displayWidth * 0.66 && event.getY() > displayHeight / 3 && event.getY() < displayHeight * 0.66)
                         if (prefs.getBoolean("soundsEnabled", true)) {
-                            AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-                            float volume = (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-                            volume *= ((float) (prefs.getInt("volumeLevel", 50) / 10)); //sound level volume
+                            float volume = (float) prefs.getInt("volumeLevel", 50); //sound level volume
                             volume /= (float) 100;
                             //-- Sound generation --//
                             if (resourcesLoaded) {

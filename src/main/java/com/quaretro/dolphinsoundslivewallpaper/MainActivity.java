@@ -60,7 +60,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     super.onAdFailedToLoad(errorCode);
                 }
             });
-        }
+        } else
+            showBanner(); // show banner
         //Social nets banner
         final String socs_nets_main_url = "http://promo.example/resources/promotion/social/index.php?package=" + getPackageName();
         WebView socs_web_view = (WebView) findViewById(R.id.socs_web_view);
@@ -166,7 +167,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        if (!Boolean.valueOf(PreferenceManager.getDefaultSharedPreferences(this).getBoolean("never_show_rate", false))) {
+        if (v.getId() != R.id.exit_button || !Boolean.valueOf(PreferenceManager.getDefaultSharedPreferences(this).getBoolean("never_show_rate", false))) {
             switch (v.getId()) {
                 case R.id.settings_button: {
                     Intent set_int = new Intent(this, SettingsActivity.class);

@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
-import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.service.wallpaper.WallpaperService;
@@ -125,8 +124,7 @@ public class LiveWallpaperServiceTest {
         tap(0, MotionEvent.ACTION_DOWN, 100, 400);
         assertEquals(0, soundsPlayed().size());
         tap(0, MotionEvent.ACTION_DOWN, 240, 400);
-        float maxVolume = ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        assertEquals(maxVolume * 8 / 100, soundsPlayed().get(0).leftVolume, 0.001f);
+        assertEquals(0.8f, soundsPlayed().get(0).leftVolume, 0.001f);
         prefs.edit().putBoolean("soundsEnabled", false).commit();
         tap(0, MotionEvent.ACTION_DOWN, 240, 400);
         assertEquals(1, soundsPlayed().size());

@@ -88,13 +88,29 @@ public class MainActivityTest {
         clickDialog(AlertDialog.BUTTON_NEUTRAL);
         assertTrue(prefs.getBoolean("never_show_rate", false));
         MainActivity later = click(Robolectric.setupActivity(MainActivity.class), R.id.settings_button);
-        assertTrue(later.isFinishing());
-        assertNull(shadowOf(later).getNextStartedActivity());
+        assertFalse(later.isFinishing());
+        assertEquals(SettingsActivity.class.getName(), shadowOf(later).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(click(later, R.id.exit_button).isFinishing());
+    }
+
+    /** MainActivity with its interstitial ad id set to "0", which turns the interstitial off. */
+    public static class WithoutInterstitial extends MainActivity {
+        @Override
+        public android.content.res.Resources getResources() {
+            android.content.res.Resources resources = super.getResources();
+            return new android.content.res.Resources(resources.getAssets(), resources.getDisplayMetrics(), resources.getConfiguration()) {
+                @Override
+                public String getString(int id) {
+                    return id == R.string.interstitialAd_main ? "0" : super.getString(id);
+                }
+            };
+        }
     }
 
     @Test
-    public void failedInterstitialShowsTheBanner() {
+    public void bannerShowsWhenTheInterstitialFailsOrIsOff() {
         assertEquals(View.VISIBLE, Robolectric.setupActivity(MainActivity.class).findViewById(R.id.adViewBanner_main).getVisibility());
+        assertEquals(View.VISIBLE, Robolectric.setupActivity(WithoutInterstitial.class).findViewById(R.id.adViewBanner_main).getVisibility());
     }
 
     @Test
