@@ -67,7 +67,7 @@ public class LiveWallpaperService extends WallpaperService {
             gestureDetector = new GestureDetector(getApplicationContext(), new GestureDetector.SimpleOnGestureListener() {
                 @Override
                 public boolean onDoubleTap(MotionEvent e) {
-                    if (Boolean.valueOf(prefs.getBoolean("double_tap", true))) {
+                    if (prefs.getBoolean("double_tap", true)) {
                         Intent intent = new Intent(getApplicationContext(), SettingsActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         getApplicationContext().startActivity(intent);
@@ -91,7 +91,7 @@ public class LiveWallpaperService extends WallpaperService {
                         registerTask = null;
                     }
                 };
-                registerTask.execute(new Void[]{null, null, null});
+                registerTask.execute();
         }
 
         private Runnable iteration = new Runnable() {
@@ -179,8 +179,8 @@ public class LiveWallpaperService extends WallpaperService {
                     //--Sounds--//
                     if (event.getX() > displayWidth / 3 && event.getX() < displayWidth * 0.66 && event.getY() > displayHeight / 3 && event.getY() < displayHeight * 0.66)
                         if (prefs.getBoolean("soundsEnabled", true)) {
-                            float volume = (float) prefs.getInt("volumeLevel", 50); //sound level volume
-                            volume /= (float) 100;
+                            float volume = prefs.getInt("volumeLevel", 50); //sound level volume
+                            volume /= 100;
                             //-- Sound generation --//
                             if (resourcesLoaded) {
                                 soundCurrent = resources.soundPool.play(resources.soundsIDs[randomGenerator.nextInt(resources.soundsIDs.length)], volume, volume, 1, 0, 1f);

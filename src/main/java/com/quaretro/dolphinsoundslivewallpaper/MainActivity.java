@@ -167,7 +167,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        if (v.getId() != R.id.exit_button || !Boolean.valueOf(PreferenceManager.getDefaultSharedPreferences(this).getBoolean("never_show_rate", false))) {
+        if (v.getId() != R.id.exit_button || !PreferenceManager.getDefaultSharedPreferences(this).getBoolean("never_show_rate", false)) {
             switch (v.getId()) {
                 case R.id.settings_button: {
                     Intent set_int = new Intent(this, SettingsActivity.class);

@@ -84,7 +84,7 @@ public class Sprite {
         	}
     	} 
     	// Yields a spin speed in [-1, 0) or [1, 2) degrees per frame, so it is never zero.
-    	this.angleRatio = mas[randomGenerator.nextInt(2)] + ((float) randomGenerator.nextFloat() ); 
+    	this.angleRatio = mas[randomGenerator.nextInt(2)] + randomGenerator.nextFloat();
     	
     	if (context.getResources().getStringArray(R.array.spriteType)[layerID].equals("rotate")) {
     		this.rotate = true;
