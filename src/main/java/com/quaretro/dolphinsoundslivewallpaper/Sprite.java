@@ -33,14 +33,14 @@ public class Sprite {
 	private float angleCurrent;
 	private float angleRatio;
 	private boolean trajectoryRandom = false;
-	private int[] mas = {-1, 1};
+	private int[] signs = {-1, 1};
 	private float scaleRatio;
 	private int displayHeight;
 
-	public Sprite(Context context, int id, int layerID, Bitmap spriteBitmap, Point startPoint, float offset, int sWidth, int sHeight) {
+	public Sprite(Context context, int id, int layerID, Bitmap spriteBitmap, Point startPoint, float offset, int displayWidth, int displayHeight) {
     	this.id = id;
     	this.layerID = layerID;
-    	this.displayHeight = sHeight;
+    	this.displayHeight = displayHeight;
     	this.scaleRatio = 1.0f;
     	
     	// Every config array is indexed by layerID; values that fail to parse fall back to 0, or
@@ -84,7 +84,7 @@ public class Sprite {
         	}
     	} 
     	// Yields a spin speed in [-1, 0) or [1, 2) degrees per frame, so it is never zero.
-    	this.angleRatio = mas[randomGenerator.nextInt(2)] + randomGenerator.nextFloat();
+    	this.angleRatio = signs[randomGenerator.nextInt(2)] + randomGenerator.nextFloat();
     	
     	if (context.getResources().getStringArray(R.array.spriteType)[layerID].equals("rotate")) {
     		this.rotate = true;
@@ -134,7 +134,7 @@ public class Sprite {
     	}
 	}
 	
-	private int getAngleNew() {
+	private int getHeadingAngle() {
 		int angle;
 		if (this.tempCounter > 0 ) {
 			angle = (int) Math.toDegrees(Math.atan2(this.yDelta*this.tempYDirection, this.xDelta*this.tempXDirection));
@@ -216,7 +216,7 @@ public class Sprite {
 	    // Turns the sprite towards its current heading plus angleRatio.
 	    if (this.layerID == 0) {
 	    	c.scale(scaleRatio, scaleRatio, this.position.x + xPixelOffset + this.spriteWidth/2, this.position.y + spriteHeight/2);
-		    c.rotate(getAngleNew() + this.angleRatio, this.position.x + xPixelOffset + this.spriteWidth/2, this.position.y + spriteHeight/2);
+		    c.rotate(getHeadingAngle() + this.angleRatio, this.position.x + xPixelOffset + this.spriteWidth/2, this.position.y + spriteHeight/2);
 		}
 	    
 
@@ -232,7 +232,7 @@ public class Sprite {
 		// Only layer IDs 0 to 49 can match, each with a 1 in 50 chance per call; xDirection then
 		// becomes -1 or 1.
 		if (randomGenerator.nextInt(50) == layerID) {
-			this.xDirection = mas[randomGenerator.nextInt(2)];
+			this.xDirection = signs[randomGenerator.nextInt(2)];
 		} 
 	}
 	
@@ -241,7 +241,7 @@ public class Sprite {
 		if (randomGenerator.nextInt(20) == layerID) {
 			this.xDirection = randomGenerator.nextInt(3) - 1;
 			if (this.xDirection == 0) {
-				this.yDirection = mas[randomGenerator.nextInt(2)];
+				this.yDirection = signs[randomGenerator.nextInt(2)];
 			} else {
 				this.yDirection = randomGenerator.nextInt(3) - 1;
 			}
