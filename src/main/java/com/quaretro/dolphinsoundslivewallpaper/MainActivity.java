@@ -28,9 +28,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
-        final Button preview_button = (Button) findViewById(R.id.preview_button);
-        final Button settings_button = (Button) findViewById(R.id.settings_button);
-        final Button exit_button = (Button) findViewById(R.id.exit_button);
+        final Button preview_button = findViewById(R.id.preview_button);
+        final Button settings_button = findViewById(R.id.settings_button);
+        final Button exit_button = findViewById(R.id.exit_button);
         preview_button.setOnClickListener(this);
         settings_button.setOnClickListener(this);
         exit_button.setOnClickListener(this);
@@ -64,7 +64,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             showBanner(); // show banner
         //Social nets banner
         final String socs_nets_main_url = "http://promo.example/resources/promotion/social/index.php?package=" + getPackageName();
-        WebView socs_web_view = (WebView) findViewById(R.id.socs_web_view);
+        WebView socs_web_view = findViewById(R.id.socs_web_view);
         socs_web_view.getSettings().setJavaScriptEnabled(true);
         socs_web_view.getSettings().setLoadWithOverviewMode(true);
         socs_web_view.getSettings().setUseWideViewPort(true);
@@ -109,7 +109,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             socs_web_view.loadUrl(socs_nets_main_url);
         //Ads banner
         final String apps_banner_main_url = "http://promo.example/resources/promotion/adverts/index.php?package=" + getPackageName();
-        WebView apps_web_view = (WebView) findViewById(R.id.apps_web_view);
+        WebView apps_web_view = findViewById(R.id.apps_web_view);
         apps_web_view.getSettings().setJavaScriptEnabled(true);
         apps_web_view.getSettings().setLoadWithOverviewMode(true);
         apps_web_view.getSettings().setUseWideViewPort(true);
@@ -157,7 +157,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     protected boolean showBanner() {
         boolean res = false;
         if (!getResources().getString(R.string.bannerAd_main).equals("0")) {
-            AdView mAdView = (AdView) findViewById(R.id.adViewBanner_main);
+            AdView mAdView = findViewById(R.id.adViewBanner_main);
             AdRequest adRequest = new AdRequest.Builder().build();
             mAdView.loadAd(adRequest);
             res = true;
